@@ -11,14 +11,16 @@ public class LoadingDialog {
     public static void show(Activity activity, String message) {
         dismiss();
         dialog = new ProgressDialog(activity);
+        dialog.setOwnerActivity(activity);
         dialog.setMessage(message);
         dialog.show();
     }
 
     public static void dismiss() {
-        if (dialog != null) {
+        // A dialog whose screen is gone has been removed with it, and dismissing it again would throw.
+        if (dialog != null && !dialog.getOwnerActivity().isDestroyed()) {
             dialog.dismiss();
-            dialog = null;
         }
+        dialog = null;
     }
 }
