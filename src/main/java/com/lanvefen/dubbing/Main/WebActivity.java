@@ -206,8 +206,11 @@ public class WebActivity extends AppCompatActivity {
     }
 
     protected void onDestroy() {
+        this.handler.removeCallbacks(this.loadTimeoutTask);
+        LoadingDialog.dismiss();
         super.onDestroy();
         this.webView.setLayerType(0, null);
+        this.webView.destroy();
     }
 
     public void onPause() {

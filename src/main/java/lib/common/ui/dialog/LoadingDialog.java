@@ -11,14 +11,12 @@ public class LoadingDialog {
     public static void show(Activity activity, String message) {
         dismiss();
         dialog = new ProgressDialog(activity);
-        dialog.setOwnerActivity(activity);
         dialog.setMessage(message);
         dialog.show();
     }
 
     public static void dismiss() {
-        // A dialog whose screen is gone has been removed with it, and dismissing it again would throw.
-        if (dialog != null && !dialog.getOwnerActivity().isDestroyed()) {
+        if (dialog != null) {
             dialog.dismiss();
         }
         dialog = null;

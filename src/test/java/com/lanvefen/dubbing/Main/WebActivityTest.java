@@ -175,9 +175,16 @@ public class WebActivityTest {
         assertSame(screen, shadowOf(webView).getJavascriptInterface("android"));
         assertTrue(shadowOf(webView).wasOnResumeCalled());
         assertEquals(View.LAYER_TYPE_HARDWARE, webView.getLayerType());
+        client.onPageStarted(webView, URL, null);
         controller.pause();
         assertTrue(shadowOf(webView).wasOnPauseCalled());
         controller.stop().destroy();
         assertEquals(View.LAYER_TYPE_NONE, webView.getLayerType());
+
+        // Closed while the first page loads: the dialog closes, the WebView is destroyed and the timeout never fires.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
     }
 }
