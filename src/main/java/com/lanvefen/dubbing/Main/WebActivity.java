@@ -56,13 +56,11 @@ public class WebActivity extends AppCompatActivity {
         // If the page has not finished loading in time, fall back to the local asset file
         this.loadTimeoutTask = new Runnable() {
             public void run() {
-                WebActivity webActivity = WebActivity.this;
                 // waitingForLoad only turns false once progress reaches 100, so a page still
                 // loading after 3000 ms is stopped and replaced by the asset file.
-                if (webActivity.waitingForLoad) {
-                    webActivity.webView.stopLoading();
-                    WebActivity webActivity2 = WebActivity.this;
-                    webActivity2.loadLocalFile(webActivity2.webView);
+                if (WebActivity.this.waitingForLoad) {
+                    WebActivity.this.webView.stopLoading();
+                    WebActivity.this.loadLocalFile(WebActivity.this.webView);
                 }
             }
         };
