@@ -140,8 +140,8 @@ public class WebActivity extends AppCompatActivity {
         backButton = this.findViewById(R.id.iv_back);
         titleView = this.findViewById(R.id.tv_title);
         this.webView = this.findViewById(R.id.rl_info);
-        // 2 is the hardware layer type; onDestroy resets it to 0, no layer.
-        this.webView.setLayerType(2, null);
+        // onDestroy resets the hardware layer to none.
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         titleView.setText(this.title);
         backButton.setOnClickListener(v -> WebActivity.this.finish());
     }
@@ -207,7 +207,7 @@ public class WebActivity extends AppCompatActivity {
         this.handler.removeCallbacks(this.loadTimeoutTask);
         LoadingDialog.dismiss();
         super.onDestroy();
-        this.webView.setLayerType(0, null);
+        this.webView.setLayerType(View.LAYER_TYPE_NONE, null);
         this.webView.destroy();
     }
 
