@@ -85,13 +85,13 @@ public class WebActivity extends AppCompatActivity {
 
         // Every link opens inside this WebView instead of an external app. Returning true tells
         // the WebView the load has been handled.
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            super.shouldOverrideUrlLoading(webView, str);
-            webView.loadUrl(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            super.shouldOverrideUrlLoading(webView, url);
+            webView.loadUrl(url);
             return true;
         }
 
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // Only the first page start shows the dialog and arms the 3000 ms timeout.
             // loadFinished stays true after the first full load, so later navigations get neither.
             if (!WebActivity.this.loadingStarted && !WebActivity.this.loadFinished) {
@@ -101,21 +101,21 @@ public class WebActivity extends AppCompatActivity {
             }
         }
 
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
 
         public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
             sslErrorHandler.cancel();
         }
 
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
-            super.onReceivedError(webView, i, str, str2);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             LoadingDialog.dismiss();
             // Only a failure of the main URL triggers the fallback; errors from subresources just
             // dismiss the dialog. The match is exact apart from case, so a redirect or
             // trailing-slash difference counts as a subresource.
-            if (!TextUtils.isEmpty(WebActivity.this.webUrl) && WebActivity.this.webUrl.equalsIgnoreCase(str2)) {
+            if (!TextUtils.isEmpty(WebActivity.this.webUrl) && WebActivity.this.webUrl.equalsIgnoreCase(failingUrl)) {
                 // Clearing loadingStarted lets the asset load show the dialog and arm a new
                 // timeout in onPageStarted.
                 WebActivity.this.loadingStarted = false;
@@ -151,11 +151,11 @@ public class WebActivity extends AppCompatActivity {
         this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.webView.setWebViewClient(this.webViewClient);
         this.webView.setWebChromeClient(new WebChromeClient() {
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 // Reaching 100 ends the load cycle: it stops the pending timeout and blocks any
                 // later fallback through waitingForLoad.
-                if (i == 100) {
+                if (newProgress == 100) {
                     WebActivity.this.waitingForLoad = false;
                     WebActivity.this.loadFinished = true;
                     WebActivity.this.loadingStarted = false;
